@@ -1259,7 +1259,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	private boolean assignKey(View v, int keyCode, KeyEvent event) {
 	int ord = ((Integer) ((Button) v).getTag()).intValue();
 
-	_tutorial.letterSelected(ord);
+	_tutorial.letterSelected(Quote.charOrd((char) event.getUnicodeChar()));
 	
 	char c = (char) event.getUnicodeChar();
 	return assignKeyChar(ord, c, true);

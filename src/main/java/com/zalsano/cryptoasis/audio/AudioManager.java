@@ -2,10 +2,13 @@ package com.zalsano.cryptoasis.audio;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.util.Log;
 
 import com.zalsano.cryptoasis.R;
 import com.zalsano.cryptoasis.main.SettingsEditor;
+
+import java.io.IOException;
 
 /**
  * Plays the theme's looped tracks while music is enabled in the settings.
@@ -32,11 +35,7 @@ public class AudioManager {
 		}
 		for (int i = 0; i < TRACKS.length; i++) {
 			try {
-				if (_players[i] == null) {
-					_players[i] = MediaPlayer.create(_context, TRACKS[i]);
-					if (_players[i] == null) continue;
-					_players[i].setLooping(true);
-				}
+				if (_players[i] == null) _players[i] = createPlayer(TRACKS[i]);
 				if (!_players[i].isPlaying()) _players[i].start();
 			} catch (Exception e) {
 				Log.w(TAG, "Can't play track " + i, e);
@@ -44,13 +43,23 @@ public class AudioManager {
 		}
 	}
 
+	private MediaPlayer createPlayer(int track) throws IOException {
+		MediaPlayer player = new MediaPlayer();
+		try {
+			player.setDataSource(_context, Uri.parse("android.resource://" + _context.getPackageName() + "/" + track));
+			player.setLooping(true);
+			player.prepare();
+			return player;
+		} catch (IOException | RuntimeException e) {
+			player.release();
+			throw e;
+		}
+	}
+
 	public void stop() {
 		for (int i = 0; i < _players.length; i++) {
 			if (_players[i] != null) {
-				try {
-					_players[i].stop();
-				} catch (Exception e) {
-				}
+				_players[i].stop();
 				_players[i].release();
 				_players[i] = null;
 			}
