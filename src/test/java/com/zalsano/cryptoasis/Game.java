@@ -1,6 +1,9 @@
 package com.zalsano.cryptoasis;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -8,6 +11,7 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zalsano.cryptoasis.dialog.ActivityDialog;
 import com.zalsano.cryptoasis.main.MainScreen;
 import com.zalsano.cryptoasis.quotes.QuoteCollection;
 
@@ -98,6 +102,24 @@ class Game {
 				select(letter);
 				tap(letter);
 			}
+	}
+
+	/** Shows the themed dialog that the owner started last. */
+	static ActivityDialog dialog(Activity owner) {
+		Intent intent = shadowOf(owner).getNextStartedActivity();
+		return Robolectric.buildActivity(ActivityDialog.class, intent).setup().get();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Presses a button of the dialog and hands its result back to the owner. */
+	static void press(Activity owner, ActivityDialog dialog, int button) {
+		dialog.findViewById(button).performClick();
+		assertTrue(dialog.isFinishing());
+		shadowOf(owner).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), null);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	String tooltip() {

@@ -137,10 +137,11 @@ public class IntroTest {
 	@Test
 	public void tutorialTooltipsFollowEachStep() {
 		Game game = new Game(0);
-		Intent intro = shadowOf(game.intro).getNextStartedActivity();
-		assertEquals("Introduction", intro.getStringExtra("DialogTitle"));
+		ActivityDialog intro = Game.dialog(game.intro);
+		assertEquals("Introduction", Game.text(intro, R.id.dialog_title));
+		assertTrue(Game.text(intro, R.id.dialog_message).contains("This short tutorial"));
 		assertEquals(View.VISIBLE, game.intro.findViewById(R.id.tutorialHint).getVisibility());
-		shadowOf(game.intro).receiveResult(intro, 0, null);
+		Game.press(game.intro, intro, R.id.dialog_button);
 		assertTrue(game.tooltip().startsWith("The first symbol maps to letter 'P'"));
 
 		game.select('P');
