@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 
 import com.zalsano.cryptoasis.dialog.ActivityDialog;
 import com.zalsano.cryptoasis.main.SettingsEditor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -108,14 +110,15 @@ public class IntroTest {
 		game.tap('T');
 		game.press(KeyEvent.KEYCODE_MENU);
 		game.click(R.id.bnSettings);
-		Intent settings = shadowOf(game.intro).getNextStartedActivity();
-		assertEquals(SettingsEditor.class.getName(), settings.getComponent().getClassName());
-
-		SettingsEditor.setUseLetters(game.intro, true);
-		SettingsEditor.setShowHint(game.intro, false);
-		SettingsEditor.setShowKeyboard(game.intro, false);
+		Intent intent = shadowOf(game.intro).getNextStartedActivity();
+		SettingsEditor settings = Robolectric.buildActivity(SettingsEditor.class, intent).setup().get();
+		assertFalse(((CheckBox) settings.findViewById(R.id.cbUseLetters)).isChecked());
+		for (int box : new int[] { R.id.cbUseLetters, R.id.cbColorHint, R.id.cbShowKeyboard })
+			settings.findViewById(box).performClick();
+		settings.findViewById(R.id.bnSettingsClose).performClick();
+		assertTrue(settings.isFinishing());
 		game.controller.pause();
-		shadowOf(game.intro).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		shadowOf(game.intro).receiveResult(intent, Activity.RESULT_CANCELED, null);
 		game.controller.resume();
 		game.idle();
 		assertTrue(game.symbol('T').isEnabled());
