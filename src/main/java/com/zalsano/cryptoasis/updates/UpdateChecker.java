@@ -51,7 +51,8 @@ public class UpdateChecker {
     }
 
     protected void performDownload(Handler handler) throws Throwable {
-        URL url = new URL("http://updates.example/ancientcryptograms/updates.json");
+        // The system property cryptoasis.updates.url points the check at another server.
+        URL url = new URL(System.getProperty("cryptoasis.updates.url", "http://updates.example/ancientcryptograms/updates.json"));
         URLConnection con = url.openConnection();
         InputStream is = con.getInputStream();
 
