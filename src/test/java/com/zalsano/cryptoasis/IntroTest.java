@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.zalsano.cryptoasis.dialog.ActivityDialog;
 import com.zalsano.cryptoasis.main.SettingsEditor;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -196,5 +199,31 @@ public class IntroTest {
 		assertNotSame(game.intro, again);
 		assertEquals("T", ((Button) again.findViewById(900 + game.text().indexOf('T'))).getText().toString());
 		assertEquals("X", ((Button) again.findViewById(900 + game.text().indexOf('h'))).getText().toString());
+	}
+
+	@Test
+	public void wordsMoveToTheNextRowOrAreHyphenated() {
+		SettingsEditor.setHyphenation(RuntimeEnvironment.getApplication(), true);
+		Game hyphenated = new Game(6);
+		String quote = hyphenated.text();
+		assertTrue(hyphens(hyphenated) > 0);
+
+		SettingsEditor.setHyphenation(hyphenated.intro, false);
+		Game reflowed = new Game(6);
+		assertEquals(0, hyphens(reflowed));
+		String text = reflowed.text();
+		int perRow = (reflowed.intro.getResources().getDisplayMetrics().widthPixels - 5)
+				/ (reflowed.intro.getResources().getDimensionPixelSize(R.dimen.letter_width_s) * 105 / 100);
+		for (int row = 0; row < text.length(); row += perRow)
+			assertTrue((" " + quote + " ").contains(" " + text.substring(row, Math.min(text.length(), row + perRow)).trim() + " "));
+	}
+
+	private static int hyphens(Game game) {
+		ViewGroup symbols = (ViewGroup) game.intro.findViewById(R.id.AbsoluteLayout02);
+		int hyphens = 0;
+		for (int i = 0; i < symbols.getChildCount(); i++)
+			if (symbols.getChildAt(i) instanceof TextView && "-".equals(((TextView) symbols.getChildAt(i)).getText().toString()))
+				hyphens++;
+		return hyphens;
 	}
 }

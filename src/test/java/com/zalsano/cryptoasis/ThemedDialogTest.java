@@ -103,6 +103,18 @@ public class ThemedDialogTest {
 	}
 
 	@Test
+	public void otherResultsDoNotAnswerTheDialog() {
+		Game game = new Game(1);
+		game.click(R.id.bnExit);
+		ActivityDialog confirm = Game.dialog(game.intro);
+		game.click(R.id.bnSettings);
+		shadowOf(game.intro).receiveResult(shadowOf(game.intro).getNextStartedActivity(), 0, null);
+		assertFalse(game.intro.isFinishing());
+		Game.press(game.intro, confirm, R.id.leftButton);
+		assertTrue(game.intro.isFinishing());
+	}
+
+	@Test
 	public void solvedDialogStoresResultAndEndsGame() {
 		Game game = new Game(3);
 		game.solve();

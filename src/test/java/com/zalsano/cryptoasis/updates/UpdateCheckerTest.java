@@ -92,6 +92,14 @@ public class UpdateCheckerTest {
 	}
 
 	@Test
+	public void reminderOfAnOlderVersionIsDropped() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Crypt", 0).edit()
+				.putInt("ReminderVersion", 11).putString("Reminder", "Stale").commit();
+		assertTrue(shadowOf(start()).getMessage().toString().startsWith("A new version"));
+		assertEquals(1, downloads.get());
+	}
+
+	@Test
 	public void noMatchOrUpdatesOffShowsNothing() throws Exception {
 		list = "[{\"versions\": [[1, 11], 13], \"message\": \"Old\"}]".getBytes("UTF-8");
 		assertNull(start());
