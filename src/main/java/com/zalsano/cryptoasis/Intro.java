@@ -1259,9 +1259,9 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	private boolean assignKey(View v, int keyCode, KeyEvent event) {
 	int ord = ((Integer) ((Button) v).getTag()).intValue();
 
-	_tutorial.letterSelected(Quote.charOrd((char) event.getUnicodeChar()));
-	
 	char c = (char) event.getUnicodeChar();
+	_tutorial.letterSelected(Quote.charOrd(c));
+	
 	return assignKeyChar(ord, c, true);
 	}
 

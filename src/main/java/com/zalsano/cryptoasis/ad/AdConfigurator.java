@@ -29,7 +29,8 @@ public class AdConfigurator {
 	}
 
 	/**
-	 * Colours are hex RGB without '#', e.g. "140A01".
+	 * Colours are hex RGB without '#', e.g. "140A01". The ad view is sized already; the ad shows
+	 * in the background colour (the stand-in ad has no text).
 	 */
 	public void requestAd(AdView adView, AdSize size, String background, String primaryText, String secondaryText) {
 		adView.loadAd(Color.parseColor("#" + background));
