@@ -68,6 +68,9 @@ public class ThemedDialogTest {
 		assertTrue(waitFor(sky.get(0), true));
 		Game.press(game.intro, help, R.id.dialog_button);
 		assertTrue(waitFor(sky.get(0), false));
+		game.controller.pause();
+		sky.get(0).join(1000);
+		assertFalse(sky.get(0).isAlive());
 	}
 
 	private static List<Thread> renderingThreads() {
