@@ -133,11 +133,13 @@ public class DayNight {
 	}
 	
 	public void resume() {
-		// Restarts only if stopped and both settings allow it; if running, resume() stops it.
+		// Restarts only if stopped and both settings allow it; a running cycle stops only when they
+		// no longer do. A callback still pending from before the pause is dropped first.
 		if (_stopped && !SettingsEditor.getDisableAnimations(_context) && SettingsEditor.getVideoEnabled(_context)) {
 			_stopped = false;
+			_handler.removeCallbacks(_updater);
 			_handler.postDelayed(_updater, _delay);
-		} else if (!_stopped) {
+		} else if (!_stopped && (SettingsEditor.getDisableAnimations(_context) || !SettingsEditor.getVideoEnabled(_context))) {
 			this._stopped  = true;
 		}
 			

@@ -20,6 +20,7 @@ import android.os.CountDownTimer;
 import android.os.PowerManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.Gravity;
@@ -112,8 +113,12 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 		wl = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
 		
 		// After a rotation that ends in portrait with an initialised saved state, the full
-		// initialisation is skipped.
-		if (savedInstanceState != null && savedInstanceState.getBoolean("Initialised", false) && isInPortrait());
+		// initialisation is skipped; the views are set and the saved game kept for the next one.
+		if (savedInstanceState != null && savedInstanceState.getBoolean("Initialised", false) && isInPortrait()) {
+			setContentView(R.layout.main);
+			restore(savedInstanceState);
+			_initialised = true;
+		}
 		else
 			doInitialize(savedInstanceState);
 	}
@@ -533,8 +538,10 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 		if (audioManager != null) audioManager.stop();
 		if (tracker != null) tracker.dispatch();
 		
-		// Whole seconds since the last start or resume are added; onResume resets startTime.
+		// Whole seconds since the last start or resume are added, and counting starts again so a
+		// save after the pause does not add them twice; onResume resets startTime.
 		duration += (System.currentTimeMillis() - startTime) / 1000;
+		startTime = System.currentTimeMillis();
 	}
 
 	protected void onRestart() {
@@ -784,6 +791,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 		_solution.clearAssignments();
 	for (Button bn : _keyboardButtons) {
 	    bn.setEnabled(true);
+	    bn.setBackgroundResource(R.drawable.alpha_background);
 	    bn.setFocusable(false);
 	    bn.setFocusableInTouchMode(false);
 	    bn.setClickable(true);
@@ -851,7 +859,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 				bn.setPadding(0, 0, 0, 0);
 				_keyboard.addView(bn);
 				bn.setOnClickListener(keyboardListener);
-				bn.setTextSize(lettersTextSize());
+				bn.setTextSize(TypedValue.COMPLEX_UNIT_PX, lettersTextSize());
 			}
 
 			AbsoluteLayout layout = (AbsoluteLayout) findViewById(R.id.alKeyboard);
@@ -1016,7 +1024,12 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 			InputStream st = getAssets().open("intro.txt");
 			byte[] buf = new byte[1024];
 			// Reads only the first 1024 bytes of intro.txt in a single read.
-			int n = st.read(buf, 0, buf.length);
+			int n;
+			try {
+				n = st.read(buf, 0, buf.length);
+			} finally {
+				st.close();
+			}
 			String text = new String(buf, 0, n, "ASCII");
 
 			ThemedDialog2 dialog = new ThemedDialog2(this, ThemedDialog.Size.Big,
@@ -1099,7 +1112,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 		if (ch != ' ') {
 			Point p = getLetterLocation(posIndex, hasRightSpace);
 			TextView bn = new TextView(this);
-			bn.setTextSize(lettersTextSize());
+			bn.setTextSize(TypedValue.COMPLEX_UNIT_PX, lettersTextSize());
 			bn.setTextColor(Color.BLACK);
 			bn.setTypeface(Typeface.DEFAULT_BOLD);
 			bn.setText("" + ch);
@@ -1148,7 +1161,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	bn.setFocusable(true);
 	bn.setFocusableInTouchMode(true);
 	bn.setClickable(true);
-	bn.setTextSize(lettersTextSize());
+	bn.setTextSize(TypedValue.COMPLEX_UNIT_PX, lettersTextSize());
 
 	bn.setOnKeyListener(_keyListener);
 	bn.setOnFocusChangeListener(_focusListener);
@@ -1224,7 +1237,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	    TextView hy = new TextView(this);
 	    hy.setText("-");
 	    hy.setTypeface(Typeface.DEFAULT_BOLD);
-	    hy.setTextSize(lettersTextSize());
+	    hy.setTextSize(TypedValue.COMPLEX_UNIT_PX, lettersTextSize());
 	    hy.setTextColor(Color.WHITE);
 
 	    hy.setLayoutParams(hyPP);
@@ -1333,7 +1346,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	/**
 	 * Input stays blocked from here until postAllAnimations runs, either at once when the fly
 	 * animation is skipped or at the end of the animation chain. If focus is not on a Button,
-	 * nothing clears the flag here.
+	 * there is nothing to animate and input is enabled again at once.
 	 */
 	private void showAnimation(Button keyboard) {
 	_inputDisabled = true;
@@ -1386,6 +1399,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 				postLetterAnimation(keyboard, alpha);
 			}
 		}
+		else _inputDisabled = false;
 	}
 
 	/**

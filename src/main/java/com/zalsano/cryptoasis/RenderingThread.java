@@ -29,7 +29,10 @@ public class RenderingThread extends Thread {
 				}
 
 				long start = System.currentTimeMillis();
-				simulate();
+				// A frame is drawn under the lock, so pause() returns only after it ends.
+				synchronized (DATA_LOCK) {
+					if (!_paused) simulate();
+				}
 
 				if (isInterrupted()) {
 					return;

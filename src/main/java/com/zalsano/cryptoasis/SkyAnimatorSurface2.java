@@ -112,6 +112,9 @@ public class SkyAnimatorSurface2 implements SurfaceHolder.Callback,
 		SurfaceHolder holder = _surface.getHolder();
 
 		Canvas canvas = holder.lockCanvas();
+		if (canvas == null) {
+			return;
+		}
 		try {
 
 			// brightness goes from 32 (night) to 255 (day)

@@ -10,14 +10,18 @@ import java.io.InputStream;
 public class TextUtil {
 
 	/**
-	 * Reads with one read() call into 8192 bytes, so longer files are cut short, and the stream is
-	 * left open.
+	 * Reads with one read() call into 8192 bytes, so longer files are cut short.
 	 */
 	public static Spanned readText(Context context, String assetFileName)
 			throws IOException {
 		InputStream is = context.getAssets().open(assetFileName);
 		byte[] buffer = new byte[8192];
-		int totalBytes = is.read(buffer, 0, buffer.length);
+		int totalBytes;
+		try {
+			totalBytes = is.read(buffer, 0, buffer.length);
+		} finally {
+			is.close();
+		}
 		// Carriage returns become spaces before the text is parsed as HTML.
 		return Html.fromHtml(new String(buffer, 0, totalBytes, "ASCII")
 				.replace('\r', ' '));

@@ -132,7 +132,7 @@ public class ThemedDialog extends Dialog implements View.OnClickListener {
 		this.getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
 	}
 
-	private int _clickedButton;
+	private int _clickedButton = -1;
 
 	@Override
 	public void onClick(View view) {

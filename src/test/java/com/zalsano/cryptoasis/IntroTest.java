@@ -84,8 +84,14 @@ public class IntroTest {
 
 		game.click(R.id.bnReset);
 		assertEquals("", game.shown('T') + game.shown('H'));
+		assertEquals(R.drawable.alpha_background, shadowOf(game.key('T').getBackground()).getCreatedFromResId());
 		game.click(R.id.bnUndo);
 		assertEquals("TX", game.shown('T') + game.shown('H'));
+		// A new letter after an undo leaves nothing to redo.
+		game.select('H');
+		game.tap('Y');
+		game.click(R.id.bnRedo);
+		assertEquals("TY", game.shown('T') + game.shown('H'));
 
 		game.select('N');
 		game.click(R.id.bnShowHint);
@@ -104,6 +110,15 @@ public class IntroTest {
 		game.press(KeyEvent.KEYCODE_BACK);
 		assertEquals("", game.shown('H'));
 		assertFalse(game.intro.isFinishing());
+
+		// An undo that puts a letter back while no symbol holds the focus leaves input on.
+		game.tap('X');
+		game.press(KeyEvent.KEYCODE_SPACE);
+		shadowOf(game.intro).setCurrentFocus(null);
+		game.press(KeyEvent.KEYCODE_BACK);
+		assertEquals("X", game.shown('H'));
+		game.press(KeyEvent.KEYCODE_MENU);
+		assertEquals(View.VISIBLE, game.intro.findViewById(R.id.menu).getVisibility());
 	}
 
 	@Test
@@ -194,11 +209,23 @@ public class IntroTest {
 		game.tap('T');
 		game.select('H');
 		game.tap('X');
+		RuntimeEnvironment.setQualifiers("w480dp-h800dp-port");
+		game.controller.recreate();
+		RuntimeEnvironment.setQualifiers("w800dp-h480dp-land");
 		game.controller.recreate();
 		Intro again = game.controller.get();
 		assertNotSame(game.intro, again);
 		assertEquals("T", ((Button) again.findViewById(900 + game.text().indexOf('T'))).getText().toString());
 		assertEquals("X", ((Button) again.findViewById(900 + game.text().indexOf('h'))).getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land-hdpi")
+	public void lettersKeepTheirSizeOnDenseScreens() {
+		Game game = new Game(1);
+		float size = game.intro.getResources().getDimension(R.dimen.letters_text_size);
+		assertEquals(size, game.symbol('T').getTextSize(), 0.5f);
+		assertEquals(size, game.key('T').getTextSize(), 0.5f);
 	}
 
 	@Test

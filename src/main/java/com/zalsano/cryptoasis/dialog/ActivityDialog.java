@@ -14,7 +14,8 @@ import com.zalsano.cryptoasis.TextUtil;
 
 /**
  * The activity that ThemedDialog2 starts: shows the title, message and buttons from the intent
- * and finishes with the pressed button's tag as the result code.
+ * and finishes with RESULT_FIRST_USER plus the pressed button's tag as the result code, so Back
+ * (RESULT_CANCELED) is no button.
  */
 public class ActivityDialog extends Activity implements View.OnClickListener {
 	private static final String TAG = "Crypto.AD";
@@ -60,7 +61,7 @@ public class ActivityDialog extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		setResult((Integer) view.getTag());
+		setResult(RESULT_FIRST_USER + (Integer) view.getTag());
 		finish();
 	}
 }

@@ -30,7 +30,7 @@ public class DialogOwnerActivity extends Activity {
 			DialogInterface.OnDismissListener listener = _listener;
 			_activeDialog = null;
 			_listener = null;
-			dialog.setClickedButton(resultCode);
+			dialog.setClickedButton(resultCode - RESULT_FIRST_USER);
 			if (listener != null) listener.onDismiss(null);
 		}
 	}

@@ -167,7 +167,7 @@ public class MainScreen extends DialogOwnerActivity implements View.OnClickListe
 	
 	protected void sendFeedback() {
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
 				"\n----------\nPlease don't delete - it'll help me diagnose the problem" +
 				"\nModel: "+Build.MODEL+", Manuf.: "+Build.MANUFACTURER+", Android version: "+Build.VERSION.SDK_INT+", Resolution: "+getResources().getDisplayMetrics().widthPixels+"x"+getResources().getDisplayMetrics().heightPixels +"@"+getResources().getDisplayMetrics().density);

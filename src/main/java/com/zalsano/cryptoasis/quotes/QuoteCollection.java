@@ -51,7 +51,12 @@ public class QuoteCollection {
 			if (inputStream != null) {
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				DocumentBuilder db = dbf.newDocumentBuilder();
-				Document doc = db.parse(inputStream);
+				Document doc;
+				try {
+					doc = db.parse(inputStream);
+				} finally {
+					inputStream.close();
+				}
 				NodeList entries = doc.getElementsByTagName("Quote");
 				for (int i = 0; i < entries.getLength(); i++) {
 					Element e = (Element) entries.item(i);

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -267,8 +268,8 @@ public class QuoteSelectionDialog extends Dialog {
 			tp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
 			tp.leftMargin = _context.getResources().getDimensionPixelSize(R.dimen.quote_text_m_left);
 			textView.setLayoutParams(tp);
-			// getDimension gives pixels, but setTextSize takes scaled points.
-			textView.setTextSize(_context.getResources().getDimension(R.dimen.quote_text_size));
+			// getDimension gives pixels, so the size is set in pixels.
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _context.getResources().getDimension(R.dimen.quote_text_size));
 			textView.setSingleLine(true);
 			textView.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -328,7 +329,7 @@ public class QuoteSelectionDialog extends Dialog {
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 			TextView textView = getGenericView();
-			textView.setTextSize(_context.getResources().getDimension(R.dimen.quote_text_size));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _context.getResources().getDimension(R.dimen.quote_text_size));
 			textView.setTypeface(Typeface.DEFAULT_BOLD);
 			textView.setText(getGroup(groupPosition).toString());
 			return textView;

@@ -35,8 +35,8 @@ public class InitialTutorial implements ITutorial {
 		_ord = ord;
 		switch (_state) {
 		case WaitForFirst:
-			// Compares the symbol ord with the ord of 'p'.
-			if (ord != Quote.charOrd('p')) {
+			// Compares the chosen symbol's answer with the ord of 'p'.
+			if (_solution.getCorrectOrd(ord) != Quote.charOrd('p')) {
 				_ui.showTooltip("That's right, you can select any symbol at any time.");
 			}
 			// Tells the player the answer for whichever symbol was chosen, then waits for a

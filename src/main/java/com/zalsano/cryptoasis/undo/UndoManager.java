@@ -10,8 +10,9 @@ public class UndoManager {
     private Stack<IUndoOperation> _redoList = new Stack<IUndoOperation>();
 
     public void recordOperation(IUndoOperation oper) {
-        // New operations only go onto the undo stack; the redo stack is left unchanged.
+        // A new operation ends the redo history.
         _undoList.push(oper);
+        _redoList.clear();
     }
 
     public void undo() {

@@ -56,8 +56,12 @@ public class UpdateChecker {
         URLConnection con = url.openConnection();
         InputStream is = con.getInputStream();
 
-        NotificationList list = new NotificationList(context, is);
-        is.close();
+        NotificationList list;
+        try {
+            list = new NotificationList(context, is);
+        } finally {
+            is.close();
+        }
         final VersionNotification update = list.getMatchingUpdate();
         // A message equal to the last one shown is skipped, so each distinct message appears at
         // most once per download.

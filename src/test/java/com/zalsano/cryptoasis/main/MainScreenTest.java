@@ -67,6 +67,7 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		assertEquals("text/plain", intent.getType());
 		assertArrayEquals(new String[] { "feedback@cryptogame.example" }, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).contains("Resolution: 800x480"));
 	}

@@ -84,6 +84,18 @@ public class QuoteSelectionDialogTest {
 		assertNull(solvedMark(list, 1));
 	}
 
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land-hdpi")
+	public void rowTextKeepsItsSizeOnDenseScreens() {
+		MainScreen main = Robolectric.setupActivity(MainScreen.class);
+		ExpandableListView list = openList(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		float size = main.getResources().getDimension(R.dimen.quote_text_size);
+		assertEquals(size, ((TextView) list.getChildAt(0)).getTextSize(), 0.5f);
+		ViewGroup row = (ViewGroup) ((ViewGroup) list.getChildAt(1)).getChildAt(0);
+		assertEquals(size, ((TextView) row.getChildAt(1)).getTextSize(), 0.5f);
+	}
+
 	/** The background of the mark in the row of the given list position (group header is 0). */
 	private Object solvedMark(ExpandableListView list, int position) {
 		ViewGroup row = (ViewGroup) ((ViewGroup) list.getChildAt(position)).getChildAt(0);
