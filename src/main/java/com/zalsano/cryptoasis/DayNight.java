@@ -135,11 +135,12 @@ public class DayNight {
 	public void resume() {
 		// Restarts only if stopped and both settings allow it; a running cycle stops only when they
 		// no longer do. A callback still pending from before the pause is dropped first.
-		if (_stopped && !SettingsEditor.getDisableAnimations(_context) && SettingsEditor.getVideoEnabled(_context)) {
+		boolean allowed = !SettingsEditor.getDisableAnimations(_context) && SettingsEditor.getVideoEnabled(_context);
+		if (_stopped && allowed) {
 			_stopped = false;
 			_handler.removeCallbacks(_updater);
 			_handler.postDelayed(_updater, _delay);
-		} else if (!_stopped && (SettingsEditor.getDisableAnimations(_context) || !SettingsEditor.getVideoEnabled(_context))) {
+		} else if (!_stopped && !allowed) {
 			this._stopped  = true;
 		}
 			
