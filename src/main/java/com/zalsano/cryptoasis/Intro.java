@@ -124,7 +124,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	}
 
 	private boolean isInPortrait() {
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		return display.getWidth() < display.getHeight();
 	}
 
@@ -175,7 +175,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	}
 
 	private void hintAboutHinting() {
-        SharedPreferences settings = getSharedPreferences("Crypt", 0);
+        SharedPreferences settings = getSharedPreferences("Crypt", MODE_PRIVATE);
 		// The colour-hint tip is shown at most twice per install, only on Hard quotes; the counter
 		// also grows when the hint setting is off.
 		if (_quote != null && _quote.getDifficulty() == Quote.Difficulty.Hard && settings.getInt("HintedColorHinting", 0) < 2) {
@@ -215,7 +215,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	private void startSkyAnimation() {
 		if (cloudsDayBitmap == null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inDensity = 240;
+			options.inDensity = DisplayMetrics.DENSITY_HIGH;
 			options.inDither = true;
 			options.inScaled = true;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -943,7 +943,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	}
 
 	private boolean isHoneycomb() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	private int keyLetterHeight() {
@@ -961,7 +961,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 		int delta = isKeyboardVisible() ? _keyboardHeight : 0;
 		// When the symbols fit, the scroller is centered with equal top and bottom margins;
 		// otherwise it fills the height left after the keyboard, the ad, and 3 px.
-		if (!isTutorial() && symbolsHeight < screenHeight() - adHeight - delta && Build.VERSION.SDK_INT > 10) {
+		if (!isTutorial() && symbolsHeight < screenHeight() - adHeight - delta && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, symbolsHeight);
 			int margin = (screenHeight() - adHeight - delta - symbolsHeight) / 2;

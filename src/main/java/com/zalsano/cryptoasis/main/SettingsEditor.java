@@ -102,7 +102,7 @@ public class SettingsEditor extends Activity
 				@Override
 				public void onClick(View v) {
 					// Writes Quote0 as false into the same "Crypt" store the other settings use.
-					SharedPreferences prefs = getSharedPreferences("Crypt", 0);
+					SharedPreferences prefs = getSharedPreferences("Crypt", Context.MODE_PRIVATE);
 					prefs.edit().putBoolean("Quote0", false).commit();
 					Toast.makeText(SettingsEditor.this, "The tutorial will be presented to you again next time you start the game", Toast.LENGTH_LONG).show();
 				}
@@ -161,39 +161,39 @@ public class SettingsEditor extends Activity
 	}
 
     /**
-     * All settings live in the "Crypt" preferences in private mode (0); the second argument is the
+     * All settings live in the "Crypt" preferences in private mode; the second argument is the
      * default when the key was never written.
      */
     public static boolean getShowKeyboard(Context context) {
-        return context.getSharedPreferences("Crypt", 0).getBoolean("ShowKeyboard", true);
+        return context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).getBoolean("ShowKeyboard", true);
     }
 
     public static boolean getShowHint(Context context) {
-        return context.getSharedPreferences("Crypt", 0).getBoolean("ShowColorHint", true);
+        return context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).getBoolean("ShowColorHint", true);
     }
 
     public static boolean getHyphenation(Context context) {
-        return context.getSharedPreferences("Crypt", 0).getBoolean("Hyphenation", false);
+        return context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).getBoolean("Hyphenation", false);
     }
 
     public static boolean getDisableAnimations(Context context) {
-        return context.getSharedPreferences("Crypt", 0).getBoolean("DisableAnimations", false);
+        return context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).getBoolean("DisableAnimations", false);
     }
 
     public static boolean getDisableMusic(Context context) {
-        return context.getSharedPreferences("Crypt", 0).getBoolean("DisableMusic", false);
+        return context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).getBoolean("DisableMusic", false);
     }
 
     public static boolean getUseLetters(Context context) {
-        return context.getSharedPreferences("Crypt", 0).getBoolean("UseLetters", false);
+        return context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).getBoolean("UseLetters", false);
     }
 
     public static boolean getEnableUpdates(Context context) {
-        return context.getSharedPreferences("Crypt", 0).getBoolean("EnableUpdates", true);
+        return context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).getBoolean("EnableUpdates", true);
 	}
 	
 	public static boolean getLettersSmall(Context context) {
-        return context.getSharedPreferences("Crypt", 0).getBoolean("LettersSmall", true);
+        return context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).getBoolean("LettersSmall", true);
     }
 
     /**
@@ -237,34 +237,34 @@ public class SettingsEditor extends Activity
 	public static void setDisableMusic(SettingsEditor context, boolean isChecked) {
 		// commit() writes synchronously and returns before the next read, so getters called right
 		// after see the new value.
-		context.getSharedPreferences("Crypt", 0).edit().putBoolean("DisableMusic", isChecked).commit();
+		context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("DisableMusic", isChecked).commit();
 	}
 
 	public static void setShowHint(Context context, boolean isChecked) {
-		context.getSharedPreferences("Crypt", 0).edit().putBoolean("ShowColorHint", isChecked).commit();
+		context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("ShowColorHint", isChecked).commit();
 	}
 
 	public static void setShowKeyboard(Context context, boolean isChecked) {
-		context.getSharedPreferences("Crypt", 0).edit().putBoolean("ShowKeyboard", isChecked).commit();
+		context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("ShowKeyboard", isChecked).commit();
 	}
 
 	public static void setHyphenation(Context context, boolean isChecked) {
-		context.getSharedPreferences("Crypt", 0).edit().putBoolean("Hyphenation", isChecked).commit();
+		context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("Hyphenation", isChecked).commit();
 	}
 
 	public static void setDisableAnimations(Context context, boolean isChecked) {
-		context.getSharedPreferences("Crypt", 0).edit().putBoolean("DisableAnimations", isChecked).commit();
+		context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("DisableAnimations", isChecked).commit();
 	}
 
 	public static void setUseLetters(Context context, boolean value) {
-		context.getSharedPreferences("Crypt", 0).edit().putBoolean("UseLetters", value).commit();
+		context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("UseLetters", value).commit();
 	}
 
 	public static void setEnableUpdates(Context context, boolean value) {
-		context.getSharedPreferences("Crypt", 0).edit().putBoolean("EnableUpdates", value).commit();
+		context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("EnableUpdates", value).commit();
 	}
 
 	public static void setLettersSmall(Context context, boolean small) {
-        context.getSharedPreferences("Crypt", 0).edit().putBoolean("LettersSmall", small).commit();
+        context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("LettersSmall", small).commit();
     }
 }
