@@ -107,7 +107,7 @@ public class SkyAndMusicTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
 		players.clear();
-		game.intro.getSharedPreferences("Crypt", 0).edit().putBoolean("DisableMusic", true).commit();
+		game.intro.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("DisableMusic", true).commit();
 		new Game(1);
 		assertTrue(players.isEmpty());
 	}

@@ -3,6 +3,7 @@ package com.zalsano.cryptoasis;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.SurfaceView;
@@ -127,10 +128,10 @@ public class ThemedDialogTest {
 		assertTrue(message.toString().startsWith("Quote: \"Water is worth"));
 		assertTrue(message.toString().endsWith("Author: A desert trader"));
 		assertEquals(2, message.getSpans(0, message.length(), StyleSpan.class).length);
-		assertFalse(game.intro.getSharedPreferences("Crypt", 0).getBoolean("Quote3", false));
+		assertFalse(game.intro.getSharedPreferences("Crypt", Context.MODE_PRIVATE).getBoolean("Quote3", false));
 
 		Game.press(game.intro, solved, R.id.dialog_button);
-		assertTrue(game.intro.getSharedPreferences("Crypt", 0).getBoolean("Quote3", false));
+		assertTrue(game.intro.getSharedPreferences("Crypt", Context.MODE_PRIVATE).getBoolean("Quote3", false));
 		assertTrue(game.intro.isFinishing());
 	}
 }

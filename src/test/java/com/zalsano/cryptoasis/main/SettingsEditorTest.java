@@ -3,6 +3,7 @@ package com.zalsano.cryptoasis.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.CompoundButton;
@@ -34,7 +35,7 @@ public class SettingsEditorTest {
 	@Test
 	public void boxesShowAndStoreSettings() {
 		MainScreen main = Robolectric.setupActivity(MainScreen.class);
-		SharedPreferences prefs = main.getSharedPreferences("Crypt", 0);
+		SharedPreferences prefs = main.getSharedPreferences("Crypt", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("Hyphenation", true).putBoolean("DisableMusic", true).putBoolean("LettersSmall", false).commit();
 		SettingsEditor settings = openFromMainMenu(main);
 		assertTrue(checked(settings, R.id.cbColorHint));
@@ -65,10 +66,10 @@ public class SettingsEditorTest {
 	@Test
 	public void resetTutorialPutsTutorialFirstAgain() {
 		MainScreen main = Robolectric.setupActivity(MainScreen.class);
-		main.getSharedPreferences("Crypt", 0).edit().putBoolean("Quote0", true).commit();
+		main.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("Quote0", true).commit();
 		SettingsEditor settings = openFromMainMenu(main);
 		settings.findViewById(R.id.bnResetTutotial).performClick();
-		assertFalse(main.getSharedPreferences("Crypt", 0).getBoolean("Quote0", true));
+		assertFalse(main.getSharedPreferences("Crypt", Context.MODE_PRIVATE).getBoolean("Quote0", true));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("tutorial will be presented"));
 		settings.findViewById(R.id.bnSettingsClose).performClick();
 		assertTrue(settings.isFinishing());

@@ -3,6 +3,7 @@ package com.zalsano.cryptoasis.quotes;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -70,14 +71,14 @@ public class QuoteSelectionDialogTest {
 	@Test
 	public void solvedQuoteShowsMarkWhenListShowsAgain() {
 		MainScreen main = Robolectric.setupActivity(MainScreen.class);
-		main.getSharedPreferences("Crypt", 0).edit().putBoolean("Quote0", true).commit();
+		main.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("Quote0", true).commit();
 		ExpandableListView list = openList(main);
 		assertEquals("Tutorial", list.getExpandableListAdapter().getGroup(3));
 		list.expandGroup(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(solvedMark(list, 2));
 
-		main.getSharedPreferences("Crypt", 0).edit().putBoolean("Quote2", true).commit();
+		main.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("Quote2", true).commit();
 		ShadowDialog.getLatestDialog().onWindowFocusChanged(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(solvedMark(list, 2));

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -93,7 +94,7 @@ public class UpdateCheckerTest {
 
 	@Test
 	public void reminderOfAnOlderVersionIsDropped() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("Crypt", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit()
 				.putInt("ReminderVersion", 11).putString("Reminder", "Stale").commit();
 		assertTrue(shadowOf(start()).getMessage().toString().startsWith("A new version"));
 		assertEquals(1, downloads.get());
