@@ -421,12 +421,10 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 				}
 			}
 			else {
-				int back = getBack(v, hasFocus);
-				v.setBackgroundResource(back);
+				v.setBackgroundResource(getBack(v, hasFocus));
 				for (int i = 0; i < _uiElements.length; i++)
 					if (sameSymbols(v, _uiElements[i]) && v != _uiElements[i]) {
-						int back_ = getBack(_uiElements[i], hasFocus);
-						_uiElements[i].setBackgroundResource(back_);
+						_uiElements[i].setBackgroundResource(getBack(_uiElements[i], hasFocus));
 			}
 		}
 		}
@@ -448,12 +446,10 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	}
 			}
 			else {
-				int back = getBack(v, hasFocus);
-				v.setBackgroundResource(back);
+				v.setBackgroundResource(getBack(v, hasFocus));
 				for (int i = 0; i < _uiElements.length; i++)
 					if (sameSymbols(v, _uiElements[i]) && v != _uiElements[i]) {
-						int back_ = getBack(_uiElements[i], hasFocus);
-						_uiElements[i].setBackgroundResource(back_);
+						_uiElements[i].setBackgroundResource(getBack(_uiElements[i], hasFocus));
 			}
 		}
 	}
@@ -489,8 +485,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	};
 
 	private Drawable loadDrawable(int resource) {
-		Drawable drawable = getResources().getDrawable(resource);
-		return drawable;
+		return getResources().getDrawable(resource);
 	}
 
 	private int getOrd(Button alpha) {
@@ -676,8 +671,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	private void showHideMenu() {
 	View menu = findViewById(R.id.menu);
 	if (menu != null) {
-		int visibility = menu.getVisibility();
-		if (visibility == View.VISIBLE) {
+		if (menu.getVisibility() == View.VISIBLE) {
 			hideMenu();
 		} else {
 			showMenu();
@@ -923,7 +917,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 
 	private void adjustKeyboard() {
 		if (adHeight != 0 && isKeyboardVisible()) {
-			AbsoluteLayout.LayoutParams params = (android.widget.AbsoluteLayout.LayoutParams) _keyboard
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) _keyboard
 					.getLayoutParams();
 			// Lifts the keyboard so it sits just above the ad rather than at the screen bottom.
 			params.y = screenHeight() - adHeight - _keyboardHeight;
@@ -1538,7 +1532,6 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 				private void updateLetter(int i, int lookup) {
 			Button bn = getLetterUI(i);
 			if (bn != null && _solution != null) {
-				if (_symbolImages == null) { }
 			int assigned = _solution.getAssigned(lookup);
 			if (assigned != -1) {
 				boolean correct = isCorrect(bn, assigned);

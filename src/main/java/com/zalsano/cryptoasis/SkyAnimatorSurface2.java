@@ -161,13 +161,12 @@ public class SkyAnimatorSurface2 implements SurfaceHolder.Callback,
 
 				// percent runs 0 to 1 while night falls and 1 back toward 2 while day returns, so
 				// the moon keeps moving one way along its arc.
-				float percent = _dayPart ? (float) a1
-						: (float) (255 - (a1 + START)) + (float) (255 - START);
-				percent /= (float) (255 - START);
+				float percent = _dayPart ? a1 : (255 - (a1 + START)) + (255 - START);
+				percent /= 255 - START;
 
 				// rad goes from pi (percent 0) to pi/2 (percent 1) to 0 (percent 2); cos moves x
 				// across the screen and sin lifts y up to TOP pixels above OFFSET.
-				double rad = (Math.PI * ((double) (2f - percent))) / 2f;
+				double rad = Math.PI * (2f - percent) / 2f;
 
 				float x = (float) (((_dm.widthPixels - MOON_WIDTH) / 2) * (1d + Math
 						.cos(rad))) - X_SHIFT;

@@ -28,7 +28,7 @@ public class ThemedDialog2 {
 			String message) {
 		// owner is null unless the activity implements DialogOwnerActivity.
 		owner =ctx instanceof DialogOwnerActivity? ((DialogOwnerActivity)ctx):null; 
-		activityOwner = (Activity)ctx; 
+		activityOwner = ctx;
 		intent = new Intent(ctx, ActivityDialog.class);
 		intent.putExtra("DialogSize", s.value);
 		intent.putExtra("DialogTitle", title);
@@ -38,7 +38,7 @@ public class ThemedDialog2 {
 	public ThemedDialog2(Activity ctx, ThemedDialog.Size s, String title,
 			String message, String button1, String button2) {
 		owner =ctx instanceof DialogOwnerActivity? ((DialogOwnerActivity)ctx):null; 
-		activityOwner = (Activity)ctx; 
+		activityOwner = ctx;
 		intent = new Intent(ctx, ActivityDialog.class);
 		intent.putExtra("DialogSize", s.value);
 		intent.putExtra("DialogTitle", title);
@@ -51,7 +51,7 @@ public class ThemedDialog2 {
 	public ThemedDialog2(Activity ctx, ThemedDialog.Size s, String title,
 			AssetWrapper message) {
 		owner =  ctx instanceof DialogOwnerActivity? ((DialogOwnerActivity)ctx):null; 
-		activityOwner = (Activity)ctx; 
+		activityOwner = ctx;
 		intent = new Intent(ctx, ActivityDialog.class);
 		intent.putExtra("DialogSize", s.value);
 		intent.putExtra("DialogTitle", title);
@@ -70,7 +70,7 @@ public class ThemedDialog2 {
 	public ThemedDialog2(Activity ctx, ThemedDialog.Size s, String title,
 			int messageAsResource) {
 		owner =  ctx instanceof DialogOwnerActivity? ((DialogOwnerActivity)ctx):null; 
-		activityOwner = (Activity)ctx; 
+		activityOwner = ctx;
 		intent = new Intent(ctx, ActivityDialog.class);
 		intent.putExtra("DialogSize", s.value);
 		intent.putExtra("DialogTitle", title);

@@ -373,8 +373,7 @@ public class MainScreen extends DialogOwnerActivity implements View.OnClickListe
 
 	private void prepareMenu() {
 		
-		View view = findViewById(R.id.bnHelpMain);
-		view.setOnClickListener(this);
+		findViewById(R.id.bnHelpMain).setOnClickListener(this);
 		findViewById(R.id.bnOpenWebsite).setOnClickListener(this);
 		findViewById(R.id.bnSettingsMain).setOnClickListener(this);
 		findViewById(R.id.bnCredits).setOnClickListener(this);

@@ -297,8 +297,7 @@ public class QuoteSelectionDialog extends Dialog {
 			SharedPreferences prefs = _context.getSharedPreferences("Crypt", Context.MODE_PRIVATE);
 			// Solved state is kept per quote index in the "Crypt" preferences, which is also where
 			// the tutorial flag is stored.
-			boolean solved = prefs.getBoolean("Quote" + quote.getIndex(), false);
-			return solved;
+			return prefs.getBoolean("Quote" + quote.getIndex(), false);
 		}
 
 		@Override
