@@ -93,10 +93,10 @@ public class DayNight {
 			// beta runs 0 to 1 as night deepens, then 1 to 2 as it fades. E.g. night alpha 177.5
 			// while dusk gives beta 0.5 and an angle of 3π/4, left of centre and above OFFSET.
 			beta = beta / 155;
-			double moonAlpha = (2 - beta) * Math.PI / 2;
+			double moonAngle = (2 - beta) * Math.PI / 2;
 			
-			float x = (float)(((this._dm.widthPixels - MOON_WIDTH)/2) * (1 + Math.cos(moonAlpha)) - X_SHIFT);
-			float y = (float)(OFFSET + TOP * Math.sin(moonAlpha));
+			float x = (float)(((this._dm.widthPixels - MOON_WIDTH)/2) * (1 + Math.cos(moonAngle)) - X_SHIFT);
+			float y = (float)(OFFSET + TOP * Math.sin(moonAngle));
 			_moon.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, (int)x, (int)y));
 		}
 		adjustAlpha();

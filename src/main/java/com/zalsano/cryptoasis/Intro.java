@@ -110,7 +110,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.TRANSPARENT);
-		wl = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
+		wakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
 		
 		// After a rotation that ends in portrait with an initialised saved state, the full
 		// initialisation is skipped; the views are set and the saved game kept for the next one.
@@ -201,7 +201,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 				tracker.trackEvent("GameResult", "Start", "", 0);
 			}
 			else tracker.trackEvent("Tutorial", "Start", "", 0);
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 		}
 
 		startTime = System.currentTimeMillis();
@@ -331,7 +331,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	 * symbol_back only when they are focused themselves.
 	 */
 	private int getBack(Button alpha, boolean hasFocus) {
-	boolean hasFocus_ = alpha.isFocused();
+	boolean selfFocused = alpha.isFocused();
 
 	int back;
 	if (isAssigned(alpha))
@@ -341,7 +341,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 		if (SettingsEditor.getShowHint(this)) {
 			if (correct)
 				back = R.drawable.symbol_assigned_correct_back;
-			else if (hasFocus_)
+			else if (selfFocused)
 				back = R.drawable.symbol_assigned_back;
 			else
 				if (hasFocus)
@@ -353,7 +353,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 			back = R.drawable.symbol_assigned_back_nohint;
 	}
 	else
-		if (hasFocus_) {
+		if (selfFocused) {
 			back = R.drawable.symbol_back;
 	}
 		else
@@ -515,7 +515,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 
 	protected void onPause() {
 		super.onPause();
-		wl.release();
+		wakeLock.release();
 		if (_animator != null) {
 			_animator.destroy();
 			_animator = null;
@@ -560,7 +560,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 
 	}
 
-	private PowerManager.WakeLock wl;
+	private PowerManager.WakeLock wakeLock;
 	private int duration;
 	private AdView adView;
 	private int adHeight;
@@ -569,7 +569,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 
 	protected void onResume() {
 		super.onResume();
-		wl.acquire();
+		wakeLock.acquire();
 		try {
 			displayKeyboard();
 		}
@@ -581,20 +581,20 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 		startTime = System.currentTimeMillis();
 	}
 
-	protected void onSaveInstanceState(Bundle oState) {
-		super.onSaveInstanceState(oState);
-		save(oState);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		save(outState);
 	}
 
-	private void save(Bundle oState) {
-		oState.putBoolean("Initialised", _initialised);
+	private void save(Bundle outState) {
+		outState.putBoolean("Initialised", _initialised);
 		// Elapsed seconds are added to the stored duration because onPause accumulates them only
 		// on pause.
-		oState.putInt("Duration", duration + (int) ((System.currentTimeMillis() - startTime) / 1000));
+		outState.putInt("Duration", duration + (int) ((System.currentTimeMillis() - startTime) / 1000));
 
 		// The solution is saved only when initialised; restore reads it back only under the same
 		// flag.
-		if (_initialised) _solution.save(oState);
+		if (_initialised) _solution.save(outState);
 	}
 
 	@Override
@@ -655,7 +655,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 					else {
 						try {
 						tracker.trackEvent("GameAction", "Undo", "FromBack", 0);
-						} catch (Exception ex2) { }
+						} catch (Exception ex) { }
 						// Back undoes the last move instead of leaving the game, unless it closes
 						// the menu.
 						performUndo();
@@ -1029,7 +1029,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 			ThemedDialog2 dialog = new ThemedDialog2(this, ThemedDialog.Size.Big,
 					"Introduction", text);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					_tutorial.start();
 				}
 			});
@@ -1226,7 +1226,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	// A hyphen is drawn only when hyphenation is on and a word continues past the end of a row.
 	if (!hasRightSpace && SettingsEditor.getHyphenation(this))
 		if (isLastSymbolInRow(bn, letterIndex)) {
-	    AbsoluteLayout.LayoutParams hyPP = new AbsoluteLayout.LayoutParams(hyphenWidth(),
+	    AbsoluteLayout.LayoutParams hyphenParams = new AbsoluteLayout.LayoutParams(hyphenWidth(),
                 letterHeight(), p.x + letterWidthWithBorder(), p.y + 3);
 	    TextView hy = new TextView(this);
 	    hy.setText("-");
@@ -1234,7 +1234,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 	    hy.setTextSize(TypedValue.COMPLEX_UNIT_PX, lettersTextSize());
 	    hy.setTextColor(Color.WHITE);
 
-	    hy.setLayoutParams(hyPP);
+	    hy.setLayoutParams(hyphenParams);
 	    layoutLetters.addView(hy);
 	    hy.setFocusable(false);
 	    hy.setEnabled(false);

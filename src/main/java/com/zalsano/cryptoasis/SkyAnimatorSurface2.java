@@ -98,7 +98,7 @@ public class SkyAnimatorSurface2 implements SurfaceHolder.Callback,
 		}
 	}
 
-	private Paint paint, paint2 = new Paint();
+	private Paint paint, moonPaint = new Paint();
 
 	public void render() {
 
@@ -129,7 +129,7 @@ public class SkyAnimatorSurface2 implements SurfaceHolder.Callback,
 				prevFilter = filter;
 				paint.setColorFilter(filter);
 			}
-			paint2.setAlpha(255 - _alpha);
+			moonPaint.setAlpha(255 - _alpha);
 			if (isDrawClouds()) {
 				// Both rects are built once and then reused, so later changes to display size or
 				// bitmap size are not picked up.
@@ -152,16 +152,16 @@ public class SkyAnimatorSurface2 implements SurfaceHolder.Callback,
 				_scrollPos = 0;
 			}
 
-			int a1 = 255 - _alpha;
+			int nightAlpha = 255 - _alpha;
 			// The moon shows only once the sky's night share (255 - _alpha) passes START, i.e.
 			// while _alpha is below 155.
-			if (a1 > START) {
+			if (nightAlpha > START) {
 
-				a1 -= START;
+				nightAlpha -= START;
 
 				// percent runs 0 to 1 while night falls and 1 back toward 2 while day returns, so
 				// the moon keeps moving one way along its arc.
-				float percent = _dayPart ? a1 : (255 - (a1 + START)) + (255 - START);
+				float percent = _dayPart ? nightAlpha : (255 - (nightAlpha + START)) + (255 - START);
 				percent /= 255 - START;
 
 				// rad goes from pi (percent 0) to pi/2 (percent 1) to 0 (percent 2); cos moves x
@@ -173,9 +173,9 @@ public class SkyAnimatorSurface2 implements SurfaceHolder.Callback,
 				float y = (float) (OFFSET + (TOP * Math.sin(rad)));
 
 				if (scrollClouds) {
-					canvas.drawBitmap(_moon, x, y - _scrollPos, paint2);
+					canvas.drawBitmap(_moon, x, y - _scrollPos, moonPaint);
 				} else {
-					canvas.drawBitmap(_moon, x, y, paint2);
+					canvas.drawBitmap(_moon, x, y, moonPaint);
 				}
 			}
 			adjustAlpha();

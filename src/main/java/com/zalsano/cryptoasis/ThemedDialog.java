@@ -143,11 +143,11 @@ public class ThemedDialog extends Dialog implements View.OnClickListener {
 		}
 	}
 
-	public void setTwoButtons(String caption1, String capture2) {
+	public void setTwoButtons(String caption1, String caption2) {
 		Button bn1 = (Button) findViewById(R.id.leftButton);
 		bn1.setText(caption1);
 		Button bn2 = (Button) findViewById(R.id.rightButton);
-		bn2.setText(capture2);
+		bn2.setText(caption2);
 	}
 
 	public int getClickedButton() {

@@ -86,7 +86,7 @@ public class MainScreen extends DialogOwnerActivity implements View.OnClickListe
                 if (!allowedResolution()) {
                                 new AlertDialog.Builder(this).setMessage("Ancient Cryptograms Lite only supports screens with resolution starting from 480x320. Sorry for inconvenience.").setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                                 finish();
                                         }
                                 }).create().show();
@@ -98,7 +98,7 @@ public class MainScreen extends DialogOwnerActivity implements View.OnClickListe
                 View bn = findViewById(R.id.bnEgypt);
                 bn.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
             				try {
             					tracker.trackPageView("/theme/Egypt");
             				} catch (Exception e) {}
@@ -109,7 +109,7 @@ public class MainScreen extends DialogOwnerActivity implements View.OnClickListe
                 bn = findViewById(R.id.bnGreece);
                 bn.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
             				try {
             					// Tracking failures are ignored so a tracker problem cannot block
             					// the theme action.
@@ -121,7 +121,7 @@ public class MainScreen extends DialogOwnerActivity implements View.OnClickListe
                 bn = findViewById(R.id.bnAztec);
                 bn.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
             				showToBeAvailable();
             				try {
             					tracker.trackPageView("/theme/Aztec");

@@ -234,10 +234,10 @@ public class SettingsEditor extends Activity
 	/**
 	 * Unlike the other setters this takes SettingsEditor, so only this activity can call it.
 	 */
-	public static void setDisableMusic(SettingsEditor context, boolean isChecked) {
+	public static void setDisableMusic(SettingsEditor context, boolean value) {
 		// commit() writes synchronously and returns before the next read, so getters called right
 		// after see the new value.
-		context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("DisableMusic", isChecked).commit();
+		context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("DisableMusic", value).commit();
 	}
 
 	public static void setShowHint(Context context, boolean isChecked) {
@@ -252,8 +252,8 @@ public class SettingsEditor extends Activity
 		context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("Hyphenation", isChecked).commit();
 	}
 
-	public static void setDisableAnimations(Context context, boolean isChecked) {
-		context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("DisableAnimations", isChecked).commit();
+	public static void setDisableAnimations(Context context, boolean value) {
+		context.getSharedPreferences("Crypt", Context.MODE_PRIVATE).edit().putBoolean("DisableAnimations", value).commit();
 	}
 
 	public static void setUseLetters(Context context, boolean value) {
