@@ -606,7 +606,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 		super.onStop();
 	}
 
-	public void onWindowAttributesChanged(android.view.WindowManager.LayoutParams params) {
+	public void onWindowAttributesChanged(WindowManager.LayoutParams params) {
 		super.onWindowAttributesChanged(params);
 	}
 
@@ -1475,7 +1475,7 @@ public class Intro extends DialogOwnerActivity implements IKeyOperations, View.O
 				 * Has a side effect: every call increments the reminder count, and after three
 				 * calls the result is true even if the tutorial was never solved.
 				 */
-				public static boolean triedTutorial(android.content.Context context) {
+				public static boolean triedTutorial(Context context) {
 			SharedPreferences settings = context.getSharedPreferences("Crypt", MODE_PRIVATE);
 			boolean result = settings.getBoolean("Quote0", false);
 			result = result || settings.getInt("TutorialReminderCount", 0) >= 3;

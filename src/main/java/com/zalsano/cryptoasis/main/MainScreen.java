@@ -166,12 +166,12 @@ public class MainScreen extends DialogOwnerActivity implements View.OnClickListe
 	}
 	
 	protected void sendFeedback() {
-		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+		emailIntent.putExtra(Intent.EXTRA_TEXT,
 				"\n----------\nPlease don't delete - it'll help me diagnose the problem" +
 				"\nModel: "+Build.MODEL+", Manuf.: "+Build.MANUFACTURER+", Android version: "+Build.VERSION.SDK_INT+", Resolution: "+getResources().getDisplayMetrics().widthPixels+"x"+getResources().getDisplayMetrics().heightPixels +"@"+getResources().getDisplayMetrics().density);
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@cryptogame.example"});
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@cryptogame.example"});
 		startActivity(emailIntent);
 	}
 
